@@ -253,6 +253,7 @@ public class devicecompile extends CordovaPlugin {
         catch (IOException e) {
             e.printStackTrace();
         }
+        if (inputstream == null) {  return new String[0];  }
         String propval = "";
         try {
             // The "\A" delimiter matches only the start of input, so next() returns the whole
@@ -276,7 +277,7 @@ public class devicecompile extends CordovaPlugin {
             inputstream = Runtime .getRuntime().exec("mount") .getInputStream();
         }
         catch (IOException e) {   e.printStackTrace();  }
-        if (inputstream == null) {  return null;  }
+        if (inputstream == null) {  return new String[0];  }
         String propval = "";
         try {   Scanner s = new Scanner(inputstream).useDelimiter("\\A");     propval = s.hasNext() ? s.next() : ""; }
         catch (NoSuchElementException e) { e.printStackTrace(); }
@@ -414,11 +415,11 @@ public class devicecompile extends CordovaPlugin {
         // A null Build.TAGS makes the whole check false, whatever the other fields hold.
         if  (tags != null &&
                 (    tags .contains("test-keys")
-                        || str2 .contains("genric.*test-keys")
+                        || str2 .matches(".*generic.*test-keys.*")
                         || str3 .contains("generic")
                         || str3 .contains("sdk")
                         || str4 .contains("goldfish")
-                        || str5.contains(".*test-keys")  ))
+                        || str5.contains("test-keys")  ))
         { return true; }
         else{ return false; }
     }

@@ -117,6 +117,17 @@ public class MainActivityTest {
         assertTrue(plugin.IsDrived());
         write("mounts", "");
 
+        // A getprop or mount that cannot be launched reads as no sign.
+        File getprop = new File("stubs/getprop"), mount = new File("stubs/mount");
+        getprop.setExecutable(false, false);
+        mount.setExecutable(false, false);
+        try {
+            assertFalse(plugin.IsDrived());
+        } finally {
+            getprop.setExecutable(true, false);
+            mount.setExecutable(true, false);
+        }
+
         File su = new File(DEVICE, "system/xbin/su");
         su.getParentFile().mkdirs();
         su.createNewFile();
