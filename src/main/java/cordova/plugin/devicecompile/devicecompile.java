@@ -38,7 +38,7 @@ public class devicecompile extends CordovaPlugin {
         this.cordova = cordova;
         this.view = webView;
 
-        chkDvc();
+        checkDevice();
     }
 
 
@@ -47,17 +47,17 @@ public class devicecompile extends CordovaPlugin {
     public void onResume(boolean multitasking) {
         // This reruns the checks on every resume, so a device change made while the app was in the
         // background, such as removing the screen lock, is caught.
-        chkDvc();
+        checkDevice();
     }
 
-    private void chkDvc() {
-        boolean isDrived =  IsDrived();
-        boolean isCompVolt = chkDvcVolt(cordova.getActivity());
+    private void checkDevice() {
+        boolean rooted =  isRooted();
+        boolean compliant = isDeviceCompliant(cordova.getActivity());
 
-        // The app is blocked when any root indicator is found or when chkDvcVolt reports false.
-        // chkDotConxn always returns false, so that second case means the lock screen has no PIN,
-        // pattern or password.
-        if (isDrived || ! isCompVolt) {
+        // The app is blocked when any root indicator is found or when isDeviceCompliant reports
+        // false. chkDotConxn always returns false, so that second case means the lock screen has no
+        // PIN, pattern or password.
+        if (rooted || ! compliant) {
             // Detaching the web view from its parent hides the app content before the dialog
             // appears. A view with no parent is left as it is.
             final View view = this.view.getView();
@@ -84,22 +84,22 @@ public class devicecompile extends CordovaPlugin {
     /**
      * Returns true if any of the root indicators is found
      */
-    public boolean IsDrived() {
+    public boolean isRooted() {
         // Evaluation stops at the first true result, so later checks, including those that launch
-        // processes, are skipped. CompileDrive6 runs only through CompileDrive11 and
-        // CompileDrive12.
-        return    CompileDrive1()
-                || CompileDrive2()
-                || CompileDrive3()
-                || CompileDrive4()
-                || CompileDrive5()
-                || CompileDrive7()
-                || CompileDrive8()
-                || CompileDrive9()
-                || CompileDrive10()
-                || CompileDrive11()
-                || CompileDrive12()
-                || CompileDrive13();
+        // processes, are skipped. checkBinaryInPaths runs only through checkSuBinary and
+        // checkBusyboxBinary.
+        return    checkTestKeys()
+                || checkSuperuserFiles()
+                || checkSystemWhichSu()
+                || checkSuperuserPackages()
+                || checkRomManagerAndPatcherPackages()
+                || checkInsecureProps()
+                || checkRwSystemMounts()
+                || checkBuildProperties()
+                || checkSuOnPath()
+                || checkSuBinary()
+                || checkBusyboxBinary()
+                || checkRootCloakPackages();
     }
 
 
@@ -107,7 +107,7 @@ public class devicecompile extends CordovaPlugin {
      * Check if test-keys are installed
      * @return
      */
-    private static boolean CompileDrive1()
+    private static boolean checkTestKeys()
     {
         String tags = android.os.Build.TAGS;
         // Build.TAGS can be null, hence the null check.
@@ -122,7 +122,7 @@ public class devicecompile extends CordovaPlugin {
      *  Check if superuser.apk is on device
      * @return
      */
-    private static boolean CompileDrive2()
+    private static boolean checkSuperuserFiles()
     {
         String string_array[] = new String[11];
 
@@ -151,7 +151,7 @@ public class devicecompile extends CordovaPlugin {
      * Check if "Which su" can be executed
      * @return
      */
-    private static boolean CompileDrive3()
+    private static boolean checkSystemWhichSu()
     {
         Process process = null;
         try {
@@ -183,10 +183,10 @@ public class devicecompile extends CordovaPlugin {
      * @return
      */
 
-    public boolean CompileDrive4()
-    {return CompileDrive4(null);}
+    public boolean checkSuperuserPackages()
+    {return checkSuperuserPackages(null);}
 
-    public boolean CompileDrive4(String[] extras)
+    public boolean checkSuperuserPackages(String[] extras)
     {
         ArrayList<String> string_array = new ArrayList<String>();
 
@@ -207,7 +207,7 @@ public class devicecompile extends CordovaPlugin {
             string_array.addAll(Arrays.asList(extras));
         }
 
-        return IsPkgFrmLsIns(string_array);
+        return isAnyPackageInstalled(string_array);
     }
 
     /**
@@ -215,10 +215,10 @@ public class devicecompile extends CordovaPlugin {
      *
      * @return
      */
-    public boolean CompileDrive5()
-    { return CompileDrive5(null); }
+    public boolean checkRomManagerAndPatcherPackages()
+    { return checkRomManagerAndPatcherPackages(null); }
 
-    public boolean CompileDrive5(String[] extras)
+    public boolean checkRomManagerAndPatcherPackages(String[] extras)
     {
         ArrayList<String> string_array = new ArrayList<String>();
 
@@ -234,7 +234,7 @@ public class devicecompile extends CordovaPlugin {
         {
             string_array.addAll( Arrays.asList(extras));
         }
-        return IsPkgFrmLsIns(string_array);
+        return isAnyPackageInstalled(string_array);
     }
 
 
@@ -291,7 +291,7 @@ public class devicecompile extends CordovaPlugin {
      * @param pkgName
      * @return
      */
-    private boolean IsPkgFrmLsIns (List<String> pkgName){
+    private boolean isAnyPackageInstalled (List<String> pkgName){
         boolean found = false;
         try {
             PackageManager pm = this.cordova.getActivity().getApplicationContext().getPackageManager();
@@ -314,7 +314,7 @@ public class devicecompile extends CordovaPlugin {
      * @return
      */
 
-    public static boolean  CompileDrive6(String xfilepath) {
+    public static boolean  checkBinaryInPaths(String xfilepath) {
 
         boolean found=false;
         String string_array[] = new String[11];
@@ -347,7 +347,7 @@ public class devicecompile extends CordovaPlugin {
      *
      * @return
      */
-    public static  boolean CompileDrive7() {
+    public static  boolean checkInsecureProps() {
         Map<String, String> map = new HashMap<String, String>();
         map.put("ro.debuggable", "1");
         map.put("ro.secure",     "0");
@@ -371,7 +371,7 @@ public class devicecompile extends CordovaPlugin {
      * @return
      */
 
-    public static  boolean CompileDrive8() {
+    public static  boolean checkRwSystemMounts() {
         String[] folderarray = mountReader();
         boolean foundone = false;
         for (String line : folderarray) {
@@ -403,7 +403,7 @@ public class devicecompile extends CordovaPlugin {
      *
      * @return
      */
-    public static  boolean CompileDrive9() {
+    public static  boolean checkBuildProperties() {
         String tags =  android.os.Build.TAGS;
 
         String str2= android.os.Build.FINGERPRINT;
@@ -430,7 +430,7 @@ public class devicecompile extends CordovaPlugin {
      * @return
      */
 
-    public static  boolean CompileDrive10() {
+    public static  boolean checkSuOnPath() {
         Process process = null;
         try {  process = Runtime .getRuntime().exec(new String[]{"which","su"});
             //If can be run it will return true;
@@ -447,21 +447,21 @@ public class devicecompile extends CordovaPlugin {
 
 
     /**
-     * This reuses the CompileDrive6 directory list to look for an su binary.
+     * This reuses the checkBinaryInPaths directory list to look for an su binary.
      */
-    public static  boolean CompileDrive11() {{ return CompileDrive6("su"); }}
+    public static  boolean checkSuBinary() {{ return checkBinaryInPaths("su"); }}
 
-    public static  boolean CompileDrive12() { return CompileDrive6("busybox");}
+    public static  boolean checkBusyboxBinary() { return checkBinaryInPaths("busybox");}
 
     /**
      * Rootcloak packegaes
      *
      * @return
      */
-    public boolean CompileDrive13()
-    { return CompileDrive13(null); }
+    public boolean checkRootCloakPackages()
+    { return checkRootCloakPackages(null); }
 
-    public boolean CompileDrive13 (String[] extras)
+    public boolean checkRootCloakPackages (String[] extras)
     {
 
         ArrayList<String> string_array = new ArrayList<String>();
@@ -482,15 +482,16 @@ public class devicecompile extends CordovaPlugin {
             string_array.addAll(Arrays.asList(extras));
         }
 
-        return IsPkgFrmLsIns(string_array);
+        return isAnyPackageInstalled(string_array);
     }
 
     /**
-     * This returns true when the device is treated as compliant; chkDvc blocks when it is false.
+     * This returns true when the device is treated as compliant; checkDevice blocks when it is
+     * false.
      */
-    public static boolean chkDvcVolt(Context context) {
+    public static boolean isDeviceCompliant(Context context) {
         return chkDotConxn(context) ||
-                chkCharAlfaNum(context);
+                isLockScreenSecure(context);
     }
 
     private static boolean chkDotConxn(Context context) {
@@ -498,7 +499,7 @@ public class devicecompile extends CordovaPlugin {
         return false;
     }
 
-    private static boolean chkCharAlfaNum(Context context) {
+    private static boolean isLockScreenSecure(Context context) {
         KeyguardManager km = (KeyguardManager)context .getSystemService(Context.KEYGUARD_SERVICE);
         // isKeyguardSecure is true when a PIN, pattern, password or locked SIM protects the
         // device.

@@ -81,40 +81,42 @@ public class MainActivityTest {
     @Test
     public void eachRootSignAloneMakesDeviceRooted() throws IOException {
         devicecompile plugin = plugin(start().get());
-        assertFalse(plugin.IsDrived());
+        assertFalse(plugin.isRooted());
 
         ShadowBuild.setTags("test-keys");
-        assertTrue(plugin.IsDrived());
+        assertTrue(plugin.isRooted());
         ShadowBuild.setTags("release-keys");
         ShadowBuild.setProduct("sdk_gphone64_x86_64");
-        assertTrue(plugin.IsDrived());
+        assertTrue(plugin.isRooted());
         ShadowBuild.setProduct("oriole");
 
         PackageInfo superuser = new PackageInfo();
         superuser.packageName = "eu.chainfire.supersu";
         shadowOf(packageManager()).installPackage(superuser);
-        assertTrue(plugin.IsDrived());
+        assertTrue(plugin.isRooted());
         shadowOf(packageManager()).deletePackage(superuser.packageName);
 
         String[] extra = {"com.example.hider"};
-        assertFalse(plugin.CompileDrive4(extra) || plugin.CompileDrive5(extra) || plugin.CompileDrive13(extra));
+        assertFalse(plugin.checkSuperuserPackages(extra)
+                || plugin.checkRomManagerAndPatcherPackages(extra) || plugin.checkRootCloakPackages(extra));
         PackageInfo hider = new PackageInfo();
         hider.packageName = extra[0];
         shadowOf(packageManager()).installPackage(hider);
-        assertTrue(plugin.CompileDrive4(extra) && plugin.CompileDrive5(extra) && plugin.CompileDrive13(extra));
-        assertFalse(plugin.CompileDrive4());
+        assertTrue(plugin.checkSuperuserPackages(extra)
+                && plugin.checkRomManagerAndPatcherPackages(extra) && plugin.checkRootCloakPackages(extra));
+        assertFalse(plugin.checkSuperuserPackages());
         shadowOf(packageManager()).deletePackage(hider.packageName);
 
         write("build.prop", "ro.debuggable=0\nro.secure=1\n");
-        assertFalse(plugin.IsDrived());
+        assertFalse(plugin.isRooted());
         write("build.prop", "ro.debuggable=0\nro.secure=0\n");
-        assertTrue(plugin.IsDrived());
+        assertTrue(plugin.isRooted());
         write("build.prop", "");
 
         write("mounts", "/dev/block/sda1 /system ext4 ro,seclabel 0 0\n/dev/block/sda2 /data ext4 rw 0 0\n");
-        assertFalse(plugin.IsDrived());
+        assertFalse(plugin.isRooted());
         write("mounts", "/dev/block/sda1 /system ext4 rw,seclabel 0 0\n");
-        assertTrue(plugin.IsDrived());
+        assertTrue(plugin.isRooted());
         write("mounts", "");
 
         // A getprop or mount that cannot be launched reads as no sign.
@@ -122,7 +124,7 @@ public class MainActivityTest {
         getprop.setExecutable(false, false);
         mount.setExecutable(false, false);
         try {
-            assertFalse(plugin.IsDrived());
+            assertFalse(plugin.isRooted());
         } finally {
             getprop.setExecutable(true, false);
             mount.setExecutable(true, false);
@@ -132,15 +134,15 @@ public class MainActivityTest {
         su.getParentFile().mkdirs();
         su.createNewFile();
         su.setExecutable(true);
-        assertTrue(plugin.IsDrived());
+        assertTrue(plugin.isRooted());
     }
 
     @Test
     public void lockScreenComplianceFollowsKeyguard() {
         Context context = RuntimeEnvironment.getApplication();
-        assertTrue(devicecompile.chkDvcVolt(context));
+        assertTrue(devicecompile.isDeviceCompliant(context));
         setKeyguardSecure(false);
-        assertFalse(devicecompile.chkDvcVolt(context));
+        assertFalse(devicecompile.isDeviceCompliant(context));
     }
 
     private static ActivityController<MainActivity> start() {
