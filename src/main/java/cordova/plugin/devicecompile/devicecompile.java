@@ -278,25 +278,25 @@ public class devicecompile extends CordovaPlugin {
         }
         catch (IOException e) {   e.printStackTrace();  }
         if (inputstream == null) {  return new String[0];  }
-        String propval = "";
-        try {   Scanner s = new Scanner(inputstream).useDelimiter("\\A");     propval = s.hasNext() ? s.next() : ""; }
+        String output = "";
+        try {   Scanner s = new Scanner(inputstream).useDelimiter("\\A");     output = s.hasNext() ? s.next() : ""; }
         catch (NoSuchElementException e) { e.printStackTrace(); }
-        return propval.split("\n");
+        return output.split("\n");
     }
 
 
     /**
      * Cheking frm installed packages list
      *
-     * @param pkgName
+     * @param packageNames
      * @return
      */
-    private boolean isAnyPackageInstalled (List<String> pkgName){
+    private boolean isAnyPackageInstalled (List<String> packageNames){
         boolean found = false;
         try {
             PackageManager pm = this.cordova.getActivity().getApplicationContext().getPackageManager();
-            for (String pname : pkgName) {
-                try { pm.getPackageInfo(pname, 0);
+            for (String packageName : packageNames) {
+                try { pm.getPackageInfo(packageName, 0);
                     // Every name is looked up even after a match. NameNotFoundException means that
                     // package is not installed. Any other exception ends the scan and returns what
                     // was found so far.
@@ -336,8 +336,8 @@ public class devicecompile extends CordovaPlugin {
             // The name is appended to each base directory, for example "/system/xbin/" + "su"
             // gives "/system/xbin/su". Every base already ends in "/".
             String xfile= xfilebase + xfilepath ;
-            File xh2=new File(xfile);
-            if (xh2.exists()) { found = true; }
+            File file=new File(xfile);
+            if (file.exists()) { found = true; }
         }
         return found;
     }
@@ -386,11 +386,11 @@ public class devicecompile extends CordovaPlugin {
             for (String path : system_paths){
                 if  (mountPoint .equalsIgnoreCase(path)) {
                     /* check that it is mounted as r/w */
-                    String[] mountOptionsLinks = mountOptions .split(",");
-                    for (String mountOptionLink : mountOptionsLinks) {
+                    String[] options = mountOptions .split(",");
+                    for (String option : options) {
                         // break leaves only the option loop. The path and line loops keep running,
                         // but foundone stays true.
-                        if (mountOptionLink .equalsIgnoreCase("rw"))  { foundone = true; break; }
+                        if (option .equalsIgnoreCase("rw"))  { foundone = true; break; }
                     }
                 }
             }
@@ -406,20 +406,20 @@ public class devicecompile extends CordovaPlugin {
     public static  boolean checkBuildProperties() {
         String tags =  android.os.Build.TAGS;
 
-        String str2= android.os.Build.FINGERPRINT;
-        String str3= android.os.Build.PRODUCT;
-        String str4= android.os.Build.HARDWARE;
-        String str5= android.os.Build.DISPLAY;
+        String fingerprint= android.os.Build.FINGERPRINT;
+        String product= android.os.Build.PRODUCT;
+        String hardware= android.os.Build.HARDWARE;
+        String display= android.os.Build.DISPLAY;
 
 
         // A null Build.TAGS makes the whole check false, whatever the other fields hold.
         if  (tags != null &&
                 (    tags .contains("test-keys")
-                        || str2 .matches(".*generic.*test-keys.*")
-                        || str3 .contains("generic")
-                        || str3 .contains("sdk")
-                        || str4 .contains("goldfish")
-                        || str5.contains("test-keys")  ))
+                        || fingerprint .matches(".*generic.*test-keys.*")
+                        || product .contains("generic")
+                        || product .contains("sdk")
+                        || hardware .contains("goldfish")
+                        || display.contains("test-keys")  ))
         { return true; }
         else{ return false; }
     }
