@@ -449,7 +449,7 @@ public class devicecompile extends CordovaPlugin {
     /**
      * This reuses the checkBinaryInPaths directory list to look for an su binary.
      */
-    public static  boolean checkSuBinary() {{ return checkBinaryInPaths("su"); }}
+    public static  boolean checkSuBinary() { return checkBinaryInPaths("su"); }
 
     public static  boolean checkBusyboxBinary() { return checkBinaryInPaths("busybox");}
 
@@ -513,7 +513,6 @@ public class devicecompile extends CordovaPlugin {
      */
     private synchronized void alert(final String message, final String label) {
         final CordovaInterface cordova = this.cordova;
-        cordova.getActivity();
         final Runnable runnable = new Runnable() {
             public void run() {
                 AlertDialog.Builder dlg = createDialog(cordova);
@@ -534,7 +533,7 @@ public class devicecompile extends CordovaPlugin {
                     }
                 });
                 changeTextDirection(dlg);
-            };
+            }
         };
         this.cordova.getActivity().runOnUiThread(runnable);
     }
@@ -558,7 +557,7 @@ public class devicecompile extends CordovaPlugin {
         if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             dlg.create();
             AlertDialog dialog = dlg.show();
-            TextView messageText = (TextView)dialog.findViewById(android.R.id.message);
+            TextView messageText = dialog.findViewById(android.R.id.message);
             messageText.setTextDirection(View.TEXT_DIRECTION_LOCALE);
         }
         else {

@@ -162,7 +162,6 @@ public class MainActivityTest {
     private static void setKeyguardSecure(boolean secure) {
         KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.KEYGUARD_SERVICE);
-        
         shadowOf(keyguard).setIsKeyguardSecure(secure);
     }
 
